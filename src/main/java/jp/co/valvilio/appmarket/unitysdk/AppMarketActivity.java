@@ -783,7 +783,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
      * @throws JSONException
      */
     public void querySkuDetails(final String [] itemIds) throws JSONException {
-        debugLogInfo("consume " + LogUtil.extract(itemIds));
+        debugLogInfo("querySkuDetails " + LogUtil.extract(itemIds));
         // 課金初期が完了していません。
         if(mHelper == null) {
             try {
