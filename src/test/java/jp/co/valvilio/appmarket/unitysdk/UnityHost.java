@@ -1,5 +1,6 @@
 package jp.co.valvilio.appmarket.unitysdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import java.security.KeyPairGenerator;
 import jp.co.valvilio.appmarket.billing.MarketStandIn;
 import jp.co.valvilio.appmarket.common.android.IabHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +57,27 @@ class UnityHost {
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /** Starts the activity and sets it up with this host's public key, as a game does first. */
+    UnityHost setUp() throws Exception {
+        start();
+        activity.setUp(publicKey(), "Market", "OnMessage");
+        assertEquals("setUp:1", answer()[0]);
+        return this;
+    }
+
+    /** Then sets billing up, as a game does before its purchases. */
+    UnityHost initBilling() throws Exception {
+        setUp();
+        activity.initBilling();
+        answer();
+        return this;
+    }
+
+    /** An answer's body, as JSON. */
+    static JSONArray body(String[] answer) throws JSONException {
+        return new JSONArray(answer[1]);
     }
 
     String publicKey() {
