@@ -316,7 +316,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
         = new IabHelper.OnConsumeFinishedListener() {
         @Override
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            LogUtil.d(this, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+            debugLogInfo("Consumption finished. Purchase: " + purchase + ", result: " + result);
 
             try {
                 // After onDestroy, consume results are dropped silently.

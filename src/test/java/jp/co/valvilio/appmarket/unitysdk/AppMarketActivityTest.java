@@ -87,8 +87,12 @@ public class AppMarketActivityTest {
 
     @Test
     public void debugLogsOnlyAfterSetRunningAsDebug() throws Exception {
-        UnityHost host = new UnityHost(true).setUp();
-        assertTrue(ShadowLog.getLogsForTag(TAG).isEmpty());
+        UnityHost host = new UnityHost(true).initBilling();
+        host.activity.consume("gold");
+        host.answer();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.tag.startsWith(TAG));
+        }
         host.activity.setRunningAsDebug();
         host.activity.initLicense("StrictPolicy");
         host.answer();
