@@ -17,6 +17,8 @@ import jp.co.valvilio.appmarket.billing.IRakutenLicensingService;
 import jp.co.valvilio.appmarket.license.LicenseChecker;
 import jp.co.valvilio.appmarket.license.util.Base64DecoderException;
 
+import org.json.JSONException;
+
 /**
  * 課金ヘルパー
  * <p>
@@ -211,7 +213,7 @@ public class IabHelper implements ServiceConnection {
                     purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
                 }
-            } catch (Exception e) {
+            } catch (JSONException e) {
                 logDebug("Bad purchase data " + e);
             }
         }
