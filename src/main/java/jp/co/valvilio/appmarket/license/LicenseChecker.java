@@ -2,7 +2,6 @@ package jp.co.valvilio.appmarket.license;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Base64;
@@ -80,10 +79,7 @@ public class LicenseChecker implements ServiceConnection {
     public void checkAccess(LicenseCheckerCallback callback) {
         mCallback = callback;
         mNonce = RANDOM.nextLong();
-        Intent serviceIntent = new Intent(IabHelper.SERVICE_ACTION).setPackage(IabHelper.MARKET_PACKAGE);
-        if (!mContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
-            onServiceConnected(null, null);
-        }
+        IabHelper.bindMarketService(mContext, this);
     }
 
     @Override

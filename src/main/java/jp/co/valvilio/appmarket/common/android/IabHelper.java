@@ -91,9 +91,16 @@ public class IabHelper implements ServiceConnection {
      */
     public void startSetup(OnIabSetupFinishedListener listener) {
         mSetupListener = listener;
+        bindMarketService(mContext, this);
+    }
+
+    /**
+     * マーケットのサービスに接続します。接続できない場合は null のサービスで connection に知らせます。
+     */
+    public static void bindMarketService(Context context, ServiceConnection connection) {
         Intent serviceIntent = new Intent(SERVICE_ACTION).setPackage(MARKET_PACKAGE);
-        if (!mContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
-            onServiceConnected(null, null);
+        if (!context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
+            connection.onServiceConnected(null, null);
         }
     }
 
