@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.co.valvilio.appmarket.billing.IRakutenLicensingService;
 import jp.co.valvilio.appmarket.common.android.IabHelper;
@@ -45,6 +47,7 @@ import org.json.JSONObject;
 public class AppMarketActivity extends UnityPlayerActivity {
     private static final long BLOCK_MSEC = 1000L * 15; // ブロック時間（ミリ秒)
     private static final int RC_REQ_PURCHASE = 10001; // 購入用リクエストコード
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor(); // Unity送信用
 
     /**
      * Only one purchase kind is tracked at a time. It is set when a flow is launched and read in
@@ -893,13 +896,14 @@ public class AppMarketActivity extends UnityPlayerActivity {
         debugLogInfo("firstMessage " + firstMessage);
         debugLogInfo("body: " + body);
 
-        // ヘッダ送信
-        UnityPlayer.UnitySendMessage(mGameObjectName, mMethodName, firstMessage);
-
-        // ボディパケット送信
-        new Thread(new Runnable() {
+        // One sender sends each answer whole, so that two answers never interleave.
+        SENDER.execute(new Runnable() {
             @Override
             public void run() {
+                // ヘッダ送信
+                UnityPlayer.UnitySendMessage(mGameObjectName, mMethodName, firstMessage);
+
+                // ボディパケット送信
                 for(String packet : packets) {
                     try {
                         debugLogInfo("packet: " + packet);
@@ -910,7 +914,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
                     }
                 }
             }
-        }).start();
+        });
         
         // ブロックのクリア
         mBlockStartAt = 0;

@@ -60,20 +60,23 @@ public class AppMarketActivityTest {
     }
 
     @Test
-    public void longBodiesArriveInPacketsOf1024Characters() throws Exception {
+    public void longBodiesArriveInPacketsOf1024CharactersAndAnswersNeverInterleave() throws Exception {
         UnityHost host = new UnityHost(true).setUp();
         String policyName = new String(new char[3000]).replace('\0', 'x');
         host.activity.initLicense(policyName);
-        assertEquals("error:3", host.next());
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
-            String packet = host.next();
-            assertTrue(packet.length() == 1024 || i == 2 && packet.length() <= 1024);
-            body.append(packet);
+        host.activity.initLicense(policyName); // answered while the first answer's packets are sent
+        for (int answers = 0; answers < 2; answers++) {
+            assertEquals("error:3", host.next());
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < 3; i++) {
+                String packet = host.next();
+                assertTrue(packet.length() == 1024 || i == 2 && packet.length() <= 1024);
+                body.append(packet);
+            }
+            String[] answer = {"error:3", body.toString()};
+            assertEquals("unexpected error invalid policyName " + policyName,
+                         UnityHost.body(answer).getString(1));
         }
-        String[] answer = {"error:3", body.toString()};
-        assertEquals("unexpected error invalid policyName " + policyName,
-                     UnityHost.body(answer).getString(1));
     }
 
     @Test
