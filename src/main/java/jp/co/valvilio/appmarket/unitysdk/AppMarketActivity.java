@@ -691,7 +691,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
                 // The spec is set on the UI thread just before the query starts, so the listener
                 // labels the answer as INVENTORY.
                 mQueryInventorySpec = QueryInventorySpec.INVENTORY;
-                mHelper.queryInventoryAsync((true), mGotInventoryListener);
+                mHelper.queryInventoryAsync(true, mGotInventoryListener);
             }
         });
     }
@@ -816,7 +816,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
                 // The item IDs are copied into a List because that is what queryInventoryAsync
                 // takes here. The spec is set so the listener reports QUERY_SKU_DETAILS.
                 mQueryInventorySpec = QueryInventorySpec.SKU_DETAILS;
-                mHelper.queryInventoryAsync((true), moreSkus, mGotInventoryListener);
+                mHelper.queryInventoryAsync(true, moreSkus, mGotInventoryListener);
             }
         });
     }
